@@ -223,6 +223,6 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
     }
 
     override fun getPoolId(): String {
-        return if (dedupe) call?.request()?.url().toString() + System.currentTimeMillis().toString() else call?.request()?.url().toString()
+        return if (dedupe) call?.request()?.url().toString() + System.identityHashCode(this).toString() else call?.request()?.url().toString()
     }
 }

@@ -1,0 +1,3 @@
+package li.vin.my.apikit.errors
+
+class DataNotFoundException(message: String) : Exception(message)

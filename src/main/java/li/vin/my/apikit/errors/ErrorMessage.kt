@@ -1,0 +1,3 @@
+package li.vin.my.apikit.errors
+
+data class ErrorMessage(val message: String = "")

@@ -1,0 +1,6 @@
+package li.vin.my.apikit.network
+
+interface ResponseHandler<Pojo> : BaseResponseHandler {
+    fun onSuccess(result: Pojo?)
+    fun onError(throwable: Throwable)
+}
