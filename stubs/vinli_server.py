@@ -36,10 +36,10 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(404, {"message": "Not found"})
 
     def list_trips(self, owner, owner_id, query):
-        since, until = query.get("since"), query.get("until")
+        since, until = (parse_time(query[key]) if query.get(key) else None for key in ("since", "until"))
         found = [trip for trip in self.trips if trip[owner] == owner_id
-                 and (not since or parse_time(trip["start"]) >= parse_time(since))
-                 and (not until or parse_time(trip["start"]) <= parse_time(until))]
+                 and (since is None or parse_time(trip["start"]) >= since)
+                 and (until is None or parse_time(trip["start"]) <= until)]
         found.sort(key=lambda trip: parse_time(trip["start"]), reverse=query.get("sortDir") == "desc")
         if query.get("limit"):
             found = found[:int(query["limit"])]
