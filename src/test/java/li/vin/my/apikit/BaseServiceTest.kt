@@ -34,7 +34,7 @@ class BaseServiceTest {
     }
 
     private fun reply(code: Int, body: String, delayMs: Long = 0) {
-        server.enqueue(MockResponse().setResponseCode(code).setBody(body).setBodyDelay(delayMs, TimeUnit.MILLISECONDS))
+        server.enqueue(MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS))
     }
 
     @Test
@@ -70,13 +70,15 @@ class BaseServiceTest {
     fun errorsReachOnError() {
         reply(409, "")
         reply(404, """{"message":"Trip not found"}""")
-        reply(500, "{}")
 
         assertTrue(Reply<Trips>().also { TripsService(url, "a").requestData(it) }.await().error is ConflictException)
         val notFound = Reply<Trips>().also { TripsService(url, "b").requestData(it) }.await().error
         assertTrue(notFound is DataNotFoundException)
         assertEquals("Trip not found", notFound!!.message)
-        assertEquals(GenericError.getErrorMessage(500), Reply<Trips>().also { TripsService(url, "c").requestData(it) }.await().error!!.message)
+        for (body in listOf("{}", "", "<html>")) {
+            reply(500, body)
+            assertEquals(GenericError.getErrorMessage(500), Reply<Trips>().also { TripsService(url, "c").requestData(it) }.await().error!!.message)
+        }
 
         server.shutdown()
         assertTrue(Reply<Trips>().also { TripsService(url, "d").requestData(it) }.await().error!!.cause is IOException)
@@ -114,6 +116,10 @@ class BaseServiceTest {
         Thread.sleep(5)
         assertEquals(poolId, services[0].getPoolId())
         assertNotEquals(poolId, services[1].getPoolId())
+        // An empty reply reaches the waiting service too, and takes its place in a queue
+        reply(204, "", 300)
+        val empty = Reply<List<Any?>>().also { ServiceQueue(List(2) { TripsService(url, "none") }, it).start() }
+        assertEquals(listOf(null, null), empty.await().result)
     }
 
     @Test
@@ -123,7 +129,7 @@ class BaseServiceTest {
             override fun dispatch(request: RecordedRequest): MockResponse = if (request.path.contains("slow"))
                 MockResponse().setBody(tripsJson).setBodyDelay(300, TimeUnit.MILLISECONDS) else MockResponse().setBody("""{"trips":[]}""")
         })
-        val queued = Reply<List<Any>>()
+        val queued = Reply<List<Any?>>()
 
         ServiceQueue(listOf(TripsService(url, "slow"), TripsService(url, "fast")), queued).start()
 
@@ -134,7 +140,7 @@ class BaseServiceTest {
     fun queueReportsOneErrorOnce() {
         reply(404, "{}")
         reply(404, "{}")
-        val queued = Reply<List<Any>>()
+        val queued = Reply<List<Any?>>()
 
         ServiceQueue(listOf(TripsService(url, "x"), TripsService(url, "y")), queued).start()
 

@@ -1,6 +1,7 @@
 package li.vin.my.apikit.network
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import io.sentry.Sentry
 import li.vin.my.apikit.ApiKit
 import li.vin.my.apikit.AuthSettings
@@ -115,7 +116,7 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
     fun endService() {
         if (serviceQueue != null) {
             if (successful) {
-                serviceQueue?.serviceCompleted(result as Any, queuePosition)
+                serviceQueue?.serviceCompleted(result, queuePosition)
             } else {
                 throwable?.let { serviceQueue?.serviceError(it) }
             }
@@ -133,8 +134,8 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
         if (response.errorBody() != null) {
             val gson = Gson()
 
-            val error = gson.fromJson(response.errorBody()?.string(), GenericError::class.java)
-            errorMessage = error.message
+            val error = try { gson.fromJson(response.errorBody()?.string(), GenericError::class.java) } catch (e: JsonSyntaxException) { null }
+            errorMessage = error?.message ?: ""
         }
         if (errorMessage.isEmpty()) {
             errorMessage = GenericError.getErrorMessage(response.code())
@@ -147,8 +148,8 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
         if (response.errorBody() != null) {
             val gson = Gson()
 
-            val error = gson.fromJson(response.errorBody()?.string(), ErrorMessage::class.java)
-            errorMessage = error.message
+            val error = try { gson.fromJson(response.errorBody()?.string(), ErrorMessage::class.java) } catch (e: JsonSyntaxException) { null }
+            errorMessage = error?.message ?: ""
         }
         return errorMessage
     }
@@ -208,9 +209,9 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
 
     override fun completed(poolable: Poolable) {
         if (poolable is BaseService<*>) {
-            poolable.result?.let {
+            if (poolable.successful) {
                 successful = true
-                result = it as Pojo
+                result = poolable.result as Pojo?
                 endService()
                 return
             }

@@ -3,7 +3,7 @@ package li.vin.my.apikit.network
 /**
  * Runs several services together and hands their results, in the order given, to one handler.
  */
-class ServiceQueue(private val services: List<Queueable>, private val responseHandler: ResponseHandler<List<Any>>) {
+class ServiceQueue(private val services: List<Queueable>, private val responseHandler: ResponseHandler<List<Any?>>) {
     private val results = arrayOfNulls<Any>(services.size)
     private var completed = 0
     private var failed = false
@@ -13,10 +13,10 @@ class ServiceQueue(private val services: List<Queueable>, private val responseHa
     }
 
     @Synchronized
-    fun serviceCompleted(result: Any, position: Int) {
+    fun serviceCompleted(result: Any?, position: Int) {
         if (failed) return
         results[position] = result
-        if (++completed == services.size) responseHandler.onSuccess(results.filterNotNull())
+        if (++completed == services.size) responseHandler.onSuccess(results.toList())
     }
 
     @Synchronized
