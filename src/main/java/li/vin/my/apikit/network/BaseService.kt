@@ -167,7 +167,7 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
     fun <T> createService(serviceClass: Class<T>, baseUrl: String, authToken: String): T {
         var okHttpClientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
         if (AuthSettings.instance.authToken != "Bearer") {
-            okHttpClientBuilder.addInterceptor(BaseServiceCreateServiceClosure(authToken))
+            okHttpClientBuilder.addInterceptor(AuthorizationInterceptor(authToken))
         }
 
         val cacheSize = (10 * 1024 * 1024).toLong()

@@ -6,7 +6,7 @@ import okhttp3.Response
 /**
  * Sends each request with the stored token as its Authorization header.
  */
-class BaseServiceCreateServiceClosure(private val authToken: String) : Interceptor {
+class AuthorizationInterceptor(private val authToken: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         return chain.proceed(chain.request().newBuilder().header("Authorization", authToken).build())
     }
