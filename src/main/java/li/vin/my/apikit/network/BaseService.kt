@@ -171,8 +171,8 @@ abstract class BaseService<Pojo> : Queueable, Poolable {
         }
 
         val cacheSize = (10 * 1024 * 1024).toLong()
-        val cacheDir = Cache(ApiKit.instance.getCacheDir(), cacheSize)
-        okHttpClientBuilder.cache(cacheDir)
+        val cache = Cache(ApiKit.instance.getCacheDir(), cacheSize)
+        okHttpClientBuilder.cache(cache)
 
         var httpLoggingInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()
         httpLoggingInterceptor.setLevel(
