@@ -22,7 +22,7 @@ class AuthSettings private constructor(appContext: Context) {
             return if (token != null) "Bearer " + token else "Bearer"
         }
         set(value) {
-           setEditPreferenceString(AUTH_TOKEN, value.toString())
+           setEditPreferenceString(AUTH_TOKEN, value)
         }
     val vehicleId:String
         get(){
@@ -34,7 +34,7 @@ class AuthSettings private constructor(appContext: Context) {
            return sharedPreferences.getString(DEVICE_ID,"") ?: ""
         }
         set(value){
-           setEditPreferenceString(DEVICE_ID,value.toString())
+           setEditPreferenceString(DEVICE_ID,value)
         }
 
     var driverId:String
