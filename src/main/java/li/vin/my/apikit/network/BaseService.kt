@@ -21,7 +21,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.util.concurrent.TimeUnit
 
-@Suppress("NAME_SHADOWING")
 abstract class BaseService<Pojo> : Queueable, Poolable {
     var call: Call<Pojo>? = null
     private var serviceQueue: ServiceQueue? = null
